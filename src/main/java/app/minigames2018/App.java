@@ -7,6 +7,7 @@ import app.minigames2018.ads.AdmobManager;
 import app.minigames2018.models.Game;
 import app.minigames2018.models.HouseAd;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,7 +22,10 @@ public class App extends Application {
 	 * Stays null until setGames is called. Callers treat null and empty alike as not loaded yet.
 	 */
 	private List<Game> GAMES;
-	private List<HouseAd> HOUSE_ADS;
+	/**
+	 * Empty until setHouseAds is called, so the house-ad dialogs fall back on the NEW_APP_* defaults.
+	 */
+	private List<HouseAd> HOUSE_ADS = new ArrayList<HouseAd>();
 	/**
 	 * The game picked most recently through setGame.
 	 */
