@@ -50,9 +50,4 @@ public class ConfigServer {
             return "text/html; charset=utf-8";
         return "application/octet-stream";
     }
-
-    public static void main(String[] args) throws IOException {
-        start(new File(args.length > 0 ? args[0] : "stubs/www"));
-        System.out.println("Serving stubs/www at " + Common.GAMES_URL);
-    }
 }
