@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +45,7 @@ import stubserver.ConfigServer;
 
 /**
  * Starts the app under Robolectric, the host here, as a launcher would: the stub config server
- * comes up, SplashActivity starts, and each screen the app opens is started in turn and printed.
+ * comes up, the manifest's launcher (SplashActivity) starts, and each screen the app opens is started in turn and printed.
  * Run by the README's start command; -Dsteps takes taps, e.g. "tap:0,page,back" (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +62,14 @@ public class Start {
         // Screen frames run only as the clock moves, so endless animations let the host go on.
         ShadowChoreographer.setPaused(true);
         try {
-            Deque<Activity> screens = new ArrayDeque<>();
+            Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            screens.push(Robolectric.buildActivity(classOf(launcher), launcher).setup().get());
+            screens.push(Robolectric.buildActivity(classOf(launcher), launcher).setup());
             follow(screens);
             String steps = System.getProperty("steps", "");
             for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
                 System.out.println("> " + step);
-                act(screens.peek(), step.trim());
+                act(screens.peek().get(), step.trim());
                 follow(screens);
             }
         } finally {
@@ -108,24 +109,26 @@ public class Start {
      * as the platform would, until none opens; a closed screen gives way to the one below it.
      * Prints what each screen shows.
      */
-    public static void follow(Deque<Activity> screens) {
+    private static void follow(Deque<ActivityController<? extends Activity>> screens) {
         while (true) {
-            final Activity screen = screens.peek();
+            final Activity screen = screens.peek().get();
             idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 2000);
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 print(screen, null);
+                screens.peek().pause().stop();
                 if (screen.isFinishing()) {
-                    screens.pop();
+                    screens.pop().destroy();
                 }
-                screens.push(Robolectric.buildActivity(classOf(next), next).setup().get());
+                screens.push(Robolectric.buildActivity(classOf(next), next).setup());
                 continue;
             }
             print(screen, next);
             if (!screen.isFinishing() || screens.size() == 1) {
                 return;
             }
-            screens.pop();
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
         }
     }
 

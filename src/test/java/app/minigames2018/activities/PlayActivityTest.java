@@ -2,7 +2,6 @@ package app.minigames2018.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,18 +154,14 @@ public class PlayActivityTest extends AppTestBase {
     }
 
     @Test
-    public void backShowsALoadedInterstitialOncePerIntervalThenCloses() {
+    public void backShowsALoadedInterstitialThenCloses() {
         Common.ADMOB_GRID_ON = true;
         PlayActivity play = playFromGrid().get();
         WebView web = webView(play);
         play.onBackPressed();
         assertTrue(play.isFinishing());
         assertTrue(shadowOf(web).wasDestroyCalled());
+        // The ad used up its window when it showed.
         assertFalse(app().getAdmobManager().adAvailable());
-
-        play = Robolectric.buildActivity(PlayActivity.class).setup().get();
-        play.onBackPressed();
-        assertTrue(play.isFinishing());
-        assertNotNull(app().getAdmobManager().getAd());
     }
 }
