@@ -82,8 +82,7 @@ public class Common {
     }
 
     private static <T> List<T> getList(Activity activity, String key, TypeToken<List<T>> type) {
-        String json = preferences(activity).getString(key, null);
-        List<T> list = json == null ? null : new Gson().<List<T>>fromJson(json, type.getType());
+        List<T> list = new Gson().fromJson(preferences(activity).getString(key, null), type.getType());
         return list == null ? new ArrayList<T>() : list;
     }
 
