@@ -3,7 +3,10 @@ package app.minigames2018;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -29,10 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -79,7 +84,10 @@ public class Start {
         }
     }
 
-    /** Does one user step on the screen: tap:N (a grid cell), click:ID (a button), page, back. */
+    /**
+     * Does one step: tap:N (a grid cell), click:ID (a button), page, back, and the device's boot
+     * and alarm.
+     */
     private static void act(Activity screen, String step) {
         if (step.startsWith("tap:")) {
             GridView grid = screen.findViewById(R.id.game_grid);
@@ -101,6 +109,11 @@ public class Start {
             shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         } else if (step.equals("back")) {
             screen.onBackPressed();
+        } else if (step.equals("boot")) {
+            screen.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else if (step.equals("alarm")) {
+            AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+            shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         }
     }
 
@@ -178,6 +191,16 @@ public class Start {
             if (dialog.isShowing() && owner(dialog) == screen && !screen.isFinishing()) {
                 System.out.println("  dialog: " + words(dialog.getWindow().getDecorView()));
             }
+        }
+        AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            System.out.println("  alarm: " + new SimpleDateFormat("HH:mm").format(alarm.getTriggerAtMs())
+                    + ", every " + alarm.getIntervalMs() / 3600000 + " h");
+        }
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("  notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getString(Notification.EXTRA_TEXT));
         }
         if (next != null && next.getComponent() == null) {
             System.out.println("  opens: " + next.getAction() + " " + next.getData());
