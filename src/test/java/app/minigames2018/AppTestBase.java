@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,6 +69,10 @@ public abstract class AppTestBase {
     /** Starts the stub config server at Common.GAMES_URL. */
     protected void serve() throws Exception {
         server = ConfigServer.start(new File("stubs/www"));
+    }
+
+    protected static App app() {
+        return (App) RuntimeEnvironment.getApplication();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.ConfigServer;
 
@@ -99,13 +100,13 @@ public class Start {
             View view = null;
             for (Dialog dialog : dialogs) {
                 if (view == null && dialog.isShowing()) {
-                    view = named(dialog.getWindow().getDecorView(), step.substring(6));
+                    view = find(dialog.getWindow().getDecorView(), named(step.substring(6)));
                 }
             }
-            (view != null ? view : named(screen.getWindow().getDecorView(), step.substring(6))).performClick();
+            (view != null ? view : find(screen.getWindow().getDecorView(), named(step.substring(6)))).performClick();
         } else if (step.equals("page")) {
             // Robolectric's WebView loads nothing: the host tells the page's client it finished.
-            WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+            WebView web = (WebView) find(screen.getWindow().getDecorView(), WebView.class::isInstance);
             shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         } else if (step.equals("back")) {
             screen.onBackPressed();
@@ -181,7 +182,7 @@ public class Start {
                         + (((ImageView) grid.getChildAt(i)).getDrawable().getIntrinsicWidth() > 0 ? ", image shown" : ", no image"));
             }
         }
-        WebView web = find(root, WebView.class);
+        WebView web = (WebView) find(root, WebView.class::isInstance);
         if (web != null) {
             System.out.println("  web view: " + web.getUrl());
             System.out.println("  loader " + shown(screen.findViewById(R.id.loader)) + ", more-games button "
@@ -247,34 +248,24 @@ public class Start {
         return text.toString();
     }
 
-    /** The shown view whose id name or words are the given name. */
-    private static View named(View view, String name) {
+    /** Matches a view whose id name or words are the given name. */
+    private static Predicate<View> named(String name) {
+        return view -> view.getId() > 0 && name.equals(view.getResources().getResourceEntryName(view.getId()))
+                || view instanceof TextView && name.equals(((TextView) view).getText().toString());
+    }
+
+    /** The first shown view, the given one or below it, that matches. */
+    private static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() > 0 && name.equals(view.getResources().getResourceEntryName(view.getId()))
-                || view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = named(((ViewGroup) view).getChildAt(i), name);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import app.minigames2018.App;
 import app.minigames2018.AppTestBase;
 import app.minigames2018.R;
 import app.minigames2018.Start;
@@ -31,7 +30,6 @@ import com.google.android.gms.ads.AdRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -44,10 +42,6 @@ public class MainActivityTest extends AppTestBase {
         game.link = link;
         game.image = "http://localhost:8018/img/" + type + "%2Epng";
         return game;
-    }
-
-    private static App app() {
-        return (App) RuntimeEnvironment.getApplication();
     }
 
     private static MainActivity open() {

@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import app.minigames2018.App;
 import app.minigames2018.AppTestBase;
 import app.minigames2018.R;
 import app.minigames2018.Start;
@@ -25,7 +24,6 @@ import app.minigames2018.utils.Common;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -41,10 +39,6 @@ public class PlayActivityTest extends AppTestBase {
         game.link = "http://localhost:8018/games/" + name + ".html";
         game.image = "http://localhost:8018/img/game.png";
         return game;
-    }
-
-    private static App app() {
-        return (App) RuntimeEnvironment.getApplication();
     }
 
     /** Opens the game screen as the grid does when its first game is tapped. */
