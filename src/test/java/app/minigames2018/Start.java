@@ -195,7 +195,7 @@ public class Start {
         }
         AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            System.out.println("  alarm: " + new SimpleDateFormat("HH:mm").format(alarm.getTriggerAtMs())
+            System.out.println("  alarm: " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(alarm.getTriggerAtMs())
                     + ", every " + alarm.getIntervalMs() / 3600000 + " h");
         }
         NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -114,6 +114,7 @@ public class MainActivity extends Activity {
 				Intent i = new Intent(mActivity, SplashActivity.class);
 				mActivity.startActivity(i);
 				mActivity.finish();
+				return;
 				
 			}
 			
@@ -134,6 +135,7 @@ public class MainActivity extends Activity {
 				Intent i = new Intent(mActivity, SplashActivity.class);
 				mActivity.startActivity(i);
 				mActivity.finish();
+				return;
 
 			}
 		}

@@ -184,7 +184,7 @@ public class PlayActivity extends Activity {
                     menu.setVisibility(View.INVISIBLE);
 
 
-                    if (!Common.MORE_GAMES_URL.startsWith("http://")) {
+                    if (!Common.MORE_FLOAT_GAMES_URL.startsWith("http://")) {
                         Common.gotoAdUrl(mActivity, Common.MORE_FLOAT_GAMES_URL);
                     } else {
                         Common.gotoUrl(mActivity, Common.MORE_FLOAT_GAMES_URL);
@@ -199,7 +199,7 @@ public class PlayActivity extends Activity {
         String gameLink = Common.getCurrentGame(mActivity, "GameLink");
 
         // Only an empty link counts as "no game chosen". In that case all three values are
-        // replaced from App's game.
+        // replaced from App's game, and with no game at all the screen closes.
         if (TextUtils.isEmpty(gameLink)) { //check if game not chosen
 
             if (((App) getApplication()).getGame() == null) { //check if game not in app memory
@@ -220,6 +220,11 @@ public class PlayActivity extends Activity {
 
                     ((App) getApplication()).setGame(game);
                 }
+            }
+
+            if (((App) getApplication()).getGame() == null) { //no game to play
+                finish();
+                return;
             }
 
             gameLink = ((App) getApplication()).getGame().link;

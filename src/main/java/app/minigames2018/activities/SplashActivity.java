@@ -58,13 +58,16 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Waits 1000 ms, then starts MainActivity. finish() keeps Back from returning to the splash.
+     * Waits 1000 ms, then starts MainActivity unless the splash was closed meanwhile. finish()
+     * keeps Back from returning to the splash.
      * The alarm is set only below Android O (API 26).
      */
     public void startSplash() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                if (mActivity.isFinishing())
+                    return;
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     NotificationAlarm alarm = new NotificationAlarm();

@@ -23,11 +23,12 @@ public class NotificationAlarm {
         Calendar calendar = Calendar.getInstance();
         int hour = 14;
         int minute = 30;
-        // Fixes today's date at 14:30 local time. Seconds and milliseconds keep their current
-        // values. If 14:30 has already passed, the start time is in the past and the first alarm
-        // fires at once.
+        // The next 14:30 local time: today's, or tomorrow's once it has passed. Seconds and
+        // milliseconds keep their current values.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         // Clears any alarm set by an earlier call before arming again, so repeated calls never
         // leave two alarms.

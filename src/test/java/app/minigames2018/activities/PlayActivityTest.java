@@ -81,7 +81,9 @@ public class PlayActivityTest extends AppTestBase {
     }
 
     @Test
-    public void withoutAChosenGameTheAppsGameElseTheFirstGameLoads() {
+    public void withoutAChosenGameTheAppsGameElseTheFirstGameLoadsElseTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(PlayActivity.class).setup().get().isFinishing());
+
         app().setGames(Arrays.asList(game("first"), game("second")));
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
         assertEquals("http://localhost:8018/games/first.html", webView(play).getUrl());

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 public class NotificationReceiverTest extends AppTestBase {
 
@@ -38,15 +40,26 @@ public class NotificationReceiverTest extends AppTestBase {
     }
 
     @Test
-    public void bootArmsTheDailyAlarmAt1430() {
-        ScheduledAlarm alarm = bootAndGetAlarm();
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        Calendar time = Calendar.getInstance();
-        time.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals(14, time.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, time.get(Calendar.MINUTE));
-        assertEquals(NotificationReceiver.class.getName(),
-                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    public void bootInTheEveningArmsTheDailyAlarmForTomorrowAt1430() {
+        // A zone where it is now 20:00, so today's 14:30 has passed.
+        long minutesOfDay = System.currentTimeMillis() / 60000 % 1440;
+        long offset = (20 * 60 - minutesOfDay + 1440 + 720) % 1440 - 720;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset * 60000), "evening"));
+        try {
+            ScheduledAlarm alarm = bootAndGetAlarm();
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+            Calendar time = Calendar.getInstance();
+            time.setTimeInMillis(alarm.getTriggerAtMs());
+            assertEquals(14, time.get(Calendar.HOUR_OF_DAY));
+            assertEquals(30, time.get(Calendar.MINUTE));
+            long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+            assertTrue(wait > 0 && wait < AlarmManager.INTERVAL_DAY);
+            assertEquals(NotificationReceiver.class.getName(),
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
