@@ -3,8 +3,10 @@ package app.minigames2018.activities;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -102,7 +104,7 @@ public class MainActivity extends Activity {
 			try {
 				
 				JsonObject jsonObject = (JsonObject) new JsonParser().parse(Common.GAMES);
-				SharedPreferences.Editor prefsEditor = getSharedPreferences(getPackageName(), 0).edit();
+				SharedPreferences.Editor prefsEditor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
 
 				List<Game> games = new Gson().fromJson(jsonObject.getAsJsonArray("games"), new TypeToken<List<Game>>() {}.getType());
 				((App) getApplication()).setGames(games);
@@ -123,7 +125,7 @@ public class MainActivity extends Activity {
 			try {
 				
 				JsonObject jsonObject = (JsonObject) new JsonParser().parse(Common.GAMES);
-				SharedPreferences.Editor prefsEditor = getSharedPreferences(getPackageName(), 0).edit();
+				SharedPreferences.Editor prefsEditor = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit();
 
 				List<Game> games = new Gson().fromJson(jsonObject.getAsJsonArray("games"), new TypeToken<List<Game>>() {}.getType());
 				((App) getApplication()).setGames(games);
@@ -237,7 +239,7 @@ public class MainActivity extends Activity {
 
 		gameGrid.setAdapter(new GameImageAdapter(mActivity, mgames));
 		// A transparent selector hides the grid's default press highlight.
-		gameGrid.setSelector(new ColorDrawable(0));
+		gameGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gameGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int mposition, long id) {
@@ -490,7 +492,7 @@ public class MainActivity extends Activity {
 		  display.getMetrics(metrics);
 		  int width = metrics.widthPixels;
 		  int height = metrics.heightPixels;
-		  if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+		  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			  try {
 			    Method method = Display.class.getMethod("getRawWidth");
 				width = (Integer) method.invoke(display);
@@ -500,7 +502,7 @@ public class MainActivity extends Activity {
 
 			  }
 		   }
-		   if(Build.VERSION.SDK_INT >= 17) {
+		   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			   try {
 			    Method method = Display.class.getMethod(
 			      "getRealSize", Point.class);
