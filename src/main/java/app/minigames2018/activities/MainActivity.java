@@ -142,10 +142,10 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		final ImageView arrow = (ImageView) findViewById(R.id.share_arrow);
-		ImageView share = (ImageView) findViewById(R.id.share_rate);
-		ImageView more = (ImageView) findViewById(R.id.share_more);
-		Button btn_more_apps = (Button) findViewById(R.id.btn_more_apps);
+		final ImageView arrow = findViewById(R.id.share_arrow);
+		ImageView share = findViewById(R.id.share_rate);
+		ImageView more = findViewById(R.id.share_more);
+		Button btn_more_apps = findViewById(R.id.btn_more_apps);
 		btn_more_apps.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		Button privacy = (Button) findViewById(R.id.btn_privacy);
+		Button privacy = findViewById(R.id.btn_privacy);
 		privacy.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 		});
 
 		// grid view
-		GridView gameGrid = (GridView) findViewById(R.id.game_grid);
+		GridView gameGrid = findViewById(R.id.game_grid);
 		// A null list leaves mgame null, which leads back to the splash screen. An empty list
 		// falls back to the list from Common.getGamesList.
 		List<Game> mgame = null;
@@ -235,9 +235,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 		
-		final List<Game> mgames = mgame;
-
-		gameGrid.setAdapter(new GameImageAdapter(mActivity, mgames));
+		gameGrid.setAdapter(new GameImageAdapter(mActivity, mgame));
 		// A transparent selector hides the grid's default press highlight.
 		gameGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gameGrid.setOnItemClickListener(new OnItemClickListener() {
@@ -361,7 +359,7 @@ public class MainActivity extends Activity {
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.dialog_exit);
 		
-		Button btn_close = (Button) dialog.findViewById(R.id.btn_close);
+		Button btn_close = dialog.findViewById(R.id.btn_close);
 		btn_close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -369,7 +367,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		Button btn_exit = (Button) dialog.findViewById(R.id.btn_exit);
+		Button btn_exit = dialog.findViewById(R.id.btn_exit);
 		btn_exit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -389,7 +387,7 @@ public class MainActivity extends Activity {
 		dialog.setCancelable(false);
 		dialog.setContentView(R.layout.dialog_rate);
 
-		Button btn_rate = (Button) dialog.findViewById(R.id.btn_rate);
+		Button btn_rate = dialog.findViewById(R.id.btn_rate);
 		btn_rate.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -399,7 +397,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Button btn_later = (Button) dialog.findViewById(R.id.btn_later);
+		Button btn_later = dialog.findViewById(R.id.btn_later);
 		btn_later.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -442,7 +440,7 @@ public class MainActivity extends Activity {
 		
 		final Activity activity = this;
 			
-		ImageView ad = (ImageView) dialog.findViewById(R.id.ad);
+		ImageView ad = dialog.findViewById(R.id.ad);
 		ad.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -457,7 +455,7 @@ public class MainActivity extends Activity {
 				
 		if (Common.NEW_APP_CAN_CLOSE) {
 			
-			Button btnClose = (Button) dialog.findViewById(R.id.btn_close);
+			Button btnClose = dialog.findViewById(R.id.btn_close);
 			
 			Point size = getSize(); 
 			

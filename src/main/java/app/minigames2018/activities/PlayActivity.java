@@ -161,8 +161,8 @@ public class PlayActivity extends Activity {
             showNewAppAd();
 
         if (Common.SHOW_FLOATING_BTN) {
-            menu = (RelativeLayout) findViewById(R.id.menu);
-            final ImageView menu_btn = (ImageView) findViewById(R.id.moregamesicon);
+            menu = findViewById(R.id.menu);
+            final ImageView menu_btn = findViewById(R.id.moregamesicon);
             final Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
 
             // Ion calls onCompleted whether the load succeeded or failed. e is not checked, so the
@@ -232,8 +232,8 @@ public class PlayActivity extends Activity {
             gameName = ((App) getApplication()).getGame().name;
         }
 
-        final RelativeLayout webviewContainer = (RelativeLayout) findViewById(R.id.webview);
-        final MKLoader loader = (MKLoader) findViewById(R.id.loader);
+        final RelativeLayout webviewContainer = findViewById(R.id.webview);
+        final MKLoader loader = findViewById(R.id.loader);
 
         WebViewCallbacks webViewCallbacks = new WebViewCallbacks() {
 
@@ -301,7 +301,7 @@ public class PlayActivity extends Activity {
             appURL = list.get(id).link;
         }
 
-        ImageView ad = (ImageView) dialog.findViewById(R.id.ad);
+        ImageView ad = dialog.findViewById(R.id.ad);
         ad.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -319,7 +319,7 @@ public class PlayActivity extends Activity {
 
         if (Common.NEW_APP_CAN_CLOSE) {
 
-            Button btn_close = (Button) dialog.findViewById(R.id.btn_close);
+            Button btn_close = dialog.findViewById(R.id.btn_close);
 
             // The close button is sized from screen height. At 1920 px, setHeight/setWidth get 192
             // and the layout params get 172 (0.09 × 1920 = 172.8, truncated). The params are set

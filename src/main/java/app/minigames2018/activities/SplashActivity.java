@@ -225,9 +225,8 @@ public class SplashActivity extends Activity {
                     }
                     // When present, the blocked-content list replaces the current one entirely.
                     if (result.has("blocked_content")) {
-                        List<Request> list = gson.fromJson(result.getAsJsonArray("blocked_content"), new TypeToken<List<Request>>() {
+                        Common.BLOCKED_CONTENT = gson.fromJson(result.getAsJsonArray("blocked_content"), new TypeToken<List<Request>>() {
                         }.getType());
-                        Common.BLOCKED_CONTENT = list;
                     }
 
                     // Reached on both the success and the exception path, so any response moves
@@ -256,7 +255,7 @@ public class SplashActivity extends Activity {
 
                 dialog.setContentView(R.layout.dialog_connection);
 
-                Button settingsBtn = (Button) dialog.findViewById(R.id.btn_ok);
+                Button settingsBtn = dialog.findViewById(R.id.btn_ok);
                 settingsBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
