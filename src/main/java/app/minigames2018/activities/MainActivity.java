@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 		}
 
 		final ImageView arrow = findViewById(R.id.share_arrow);
-		ImageView share = findViewById(R.id.share_rate);
+		ImageView rate = findViewById(R.id.share_rate);
 		ImageView more = findViewById(R.id.share_more);
 		Button btn_more_apps = findViewById(R.id.btn_more_apps);
 		btn_more_apps.setOnClickListener(new OnClickListener() {
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
 		arrow.startAnimation(slide);
 
 		// rate button
-		share.setOnClickListener(new OnClickListener() {
+		rate.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Common.updateRatedState(mActivity);
@@ -216,41 +216,41 @@ public class MainActivity extends Activity {
 
 		// grid view
 		GridView gameGrid = findViewById(R.id.game_grid);
-		// A null list leaves mgame null, which leads back to the splash screen. An empty list
+		// A null list leaves games null, which leads back to the splash screen. An empty list
 		// falls back to the list from Common.getGamesList.
-		List<Game> mgame = null;
+		List<Game> games = null;
 		if (((App) getApplication()).getGames() != null) {
 			if (((App) getApplication()).getGames().size() == 0) {				
-				mgame = Common.getGamesList(mActivity);
+				games = Common.getGamesList(mActivity);
 			} else {				
-				mgame = ((App) getApplication()).getGames();
+				games = ((App) getApplication()).getGames();
 			}
 		}
 		
 		// Returning here stops the rest of init from wiring views on an activity that is
 		// finishing.
-		if(mgame == null){
+		if(games == null){
 			startActivity(new Intent(this, SplashActivity.class));
 			finish();
 			return;
 		}
 		
-		gameGrid.setAdapter(new GameImageAdapter(mActivity, mgame));
+		gameGrid.setAdapter(new GameImageAdapter(mActivity, games));
 		// A transparent selector hides the grid's default press highlight.
 		gameGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gameGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int mposition, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				
 				// Entries of type "market" and "url" only open their link. Any other type launches
 				// PlayActivity through startGame.
-				if (((App) getApplication()).getGames().get(mposition).type.equals("market")) {
+				if (((App) getApplication()).getGames().get(position).type.equals("market")) {
 					
-					Common.gotoAdUrl(mActivity, ((App) getApplication()).getGames().get(mposition).link);
+					Common.gotoAdUrl(mActivity, ((App) getApplication()).getGames().get(position).link);
 					
-				} else if (((App) getApplication()).getGames().get(mposition).type.equals("url")){
+				} else if (((App) getApplication()).getGames().get(position).type.equals("url")){
 
-					Common.gotoUrl(mActivity, ((App) getApplication()).getGames().get(mposition).link);
+					Common.gotoUrl(mActivity, ((App) getApplication()).getGames().get(position).link);
 
 				} else {
 
@@ -266,19 +266,19 @@ public class MainActivity extends Activity {
 									@Override
 									public void onAdClosed() {
 										admobManager.requestNewInterstitial();
-										startGame(mposition);
+										startGame(position);
 									}
 								});
 								ad.show();
 							} else {
-								startGame(mposition);
+								startGame(position);
 							}
 						} else {
-							startGame(mposition);
+							startGame(position);
 						}
 
 					} else {
-						startGame(mposition);	
+						startGame(position);	
 					}
 				}
 					
@@ -323,14 +323,14 @@ public class MainActivity extends Activity {
 	 * The visit is counted before launch. Only image, link and name are copied into the new Game.
 	 * It is stored both on App and through Common.setCurrentGame for PlayActivity.
 	 */
-	private void startGame(int mposition) {
+	private void startGame(int position) {
 		
 		Common.addVisit(mActivity);
 
 		Game game = new Game();
-		game.image = ((App) getApplication()).getGames().get(mposition).image;
-		game.link = ((App) getApplication()).getGames().get(mposition).link;
-		game.name = ((App) getApplication()).getGames().get(mposition).name;
+		game.image = ((App) getApplication()).getGames().get(position).image;
+		game.link = ((App) getApplication()).getGames().get(position).link;
+		game.name = ((App) getApplication()).getGames().get(position).name;
 
 		((App) getApplication()).setGame(game);
 		Common.setCurrentGame(mActivity, game);
@@ -433,9 +433,9 @@ public class MainActivity extends Activity {
 			ads = ((App) getApplication()).getHouseAds();
 		}
 		if (ads.size() > 0) {
-			int mposition = Common.getHouseAdsID(mActivity, ads.size());
-			appIMG = ads.get(mposition).image;
-			appURL = ads.get(mposition).link;
+			int id = Common.getHouseAdsID(mActivity, ads.size());
+			appIMG = ads.get(id).image;
+			appURL = ads.get(id).link;
 		}
 		
 		final Activity activity = this;

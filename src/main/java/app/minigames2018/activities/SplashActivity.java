@@ -255,8 +255,8 @@ public class SplashActivity extends Activity {
 
                 dialog.setContentView(R.layout.dialog_connection);
 
-                Button settingsBtn = dialog.findViewById(R.id.btn_ok);
-                settingsBtn.setOnClickListener(new View.OnClickListener() {
+                Button okBtn = dialog.findViewById(R.id.btn_ok);
+                okBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
